@@ -101,7 +101,8 @@ class NativePlayerActivity : AppCompatActivity() {
     private var streamTitle: String = "Anime Stream"
     private var startPositionMs: Long = 0L
     private var streamDurationMs: Long = 0L
-    private var currentEpisodeIndex: Int = 0
+    internal var currentEpisodeIndex: Int = 0
+        private set
     /**
      * Set once on the way out. It stops a second result or release, stops PiP entry, and stops
      * onStop from pausing.
