@@ -17,10 +17,8 @@ import android.util.Rational
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -122,7 +120,7 @@ class NativePlayerActivity : AppCompatActivity() {
         val durationSeconds: Long
     )
 
-    private val episodesList = mutableListOf<EpisodeItem>()
+    private val episodesList = mutableListOf<`in`.quarimex.app.EpisodeItem>()
 
     /**
      * speeds and speedLabels are parallel arrays. Index 2 is 1.0x, the default.
@@ -231,7 +229,7 @@ class NativePlayerActivity : AppCompatActivity() {
                 for (i in 0 until array.length()) {
                     val obj = array.getJSONObject(i)
                     episodesList.add(
-                        EpisodeItem(
+                        `in`.quarimex.app.EpisodeItem(
                             id = obj.optString("id", ""),
                             title = obj.optString("title", "Episode ${i + 1}"),
                             url = obj.optString("url", ""),
@@ -843,14 +841,7 @@ class NativePlayerActivity : AppCompatActivity() {
     }
 
     private fun setupEpisodesList() {
-        // getView sets the title because the default would print the data class's toString.
-        val adapter = object : ArrayAdapter<EpisodeItem>(this, android.R.layout.simple_list_item_1, episodesList) {
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                val view = super.getView(position, convertView, parent)
-                (view as? TextView)?.text = getItem(position)?.title
-                return view
-            }
-        }
+        val adapter = EpisodeAdapter(this, episodesList)
         listEpisodes.adapter = adapter
         listEpisodes.setOnItemClickListener { _, _, position, _ ->
             episodesDrawer.visibility = View.GONE
@@ -902,6 +893,7 @@ class NativePlayerActivity : AppCompatActivity() {
         txtPlayerTitle.text = episode.title
         currentSpeedIndex = 2
         btnSpeed.text = "1.0x"
+        mediaPlayer?.rate = 1.0f
 
         playerLoadingContainer.visibility = View.VISIBLE
         txtPlayerLoading.text = "Loading episode…"
