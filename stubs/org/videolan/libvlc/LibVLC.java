@@ -11,7 +11,6 @@ import java.util.List;
 
 public class LibVLC {
     private final List<String> options;
-    private boolean released;
 
     public LibVLC(Context context, List<String> options) {
         this.options = new ArrayList<>(options);
@@ -22,10 +21,5 @@ public class LibVLC {
     }
 
     public void release() {
-        released = true;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 }
