@@ -215,7 +215,7 @@ public class MediaPlayer {
 
     public void lengthChanged(long length) {
         this.length = length;
-        if (length > 0L) position = (float) time / length;
+        setTime(time, false); // the position follows the known length
         deliver(Event.LengthChanged, 0f, length);
     }
 
