@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.util.Base64
 import android.util.Rational
 import android.view.GestureDetector
@@ -91,6 +92,8 @@ class NativePlayerActivity : AppCompatActivity() {
 
     private var libVLC: LibVLC? = null
     private var mediaPlayer: MediaPlayer? = null
+    // The descriptor a content:// stream is read through, kept open while it plays.
+    private var mediaFd: ParcelFileDescriptor? = null
     
     private lateinit var audioManager: AudioManager
     private var maxVolume = 15
@@ -518,6 +521,8 @@ class NativePlayerActivity : AppCompatActivity() {
         pendingSeekTarget = -1L
         expectedSeekTargetMs = -1L
         seekConfirmHandler.removeCallbacksAndMessages(null)
+        mediaFd?.close()
+        mediaFd = null
 
         val media: Media = try {
             if (url.startsWith("/") || url.startsWith("file://")) {
@@ -531,6 +536,7 @@ class NativePlayerActivity : AppCompatActivity() {
                     null
                 }
                 if (pfd != null) {
+                    mediaFd = pfd
                     Media(libVLC, pfd.fileDescriptor)
                 } else {
                     Media(libVLC, contentUri)
@@ -888,6 +894,8 @@ class NativePlayerActivity : AppCompatActivity() {
 
         if (episode.durationSeconds > 0L) {
             streamDurationMs = episode.durationSeconds * 1000L
+        } else {
+            streamDurationMs = 0L
         }
 
         txtPlayerTitle.text = episode.title
@@ -1132,6 +1140,8 @@ class NativePlayerActivity : AppCompatActivity() {
             mediaPlayer = null
             libVLC?.release()
             libVLC = null
+            mediaFd?.close()
+            mediaFd = null
         } catch (e: Exception) {
             e.printStackTrace()
         }
