@@ -110,20 +110,7 @@ class NativePlayerActivity : AppCompatActivity() {
      */
     private var isFinishingPlayer = false
 
-    data class EpisodeItem(
-        val id: String,
-        val title: String,
-        val url: String,
-        val episodeNumber: String,
-        val seasonNumber: String,
-        val quality: String,
-        val resolution: String,
-        val language: String,
-        val fileSize: Long,
-        val durationSeconds: Long
-    )
-
-    private val episodesList = mutableListOf<`in`.quarimex.app.EpisodeItem>()
+    private val episodesList = mutableListOf<EpisodeItem>()
 
     /**
      * speeds and speedLabels are parallel arrays. Index 2 is 1.0x, the default.
@@ -232,7 +219,7 @@ class NativePlayerActivity : AppCompatActivity() {
                 for (i in 0 until array.length()) {
                     val obj = array.getJSONObject(i)
                     episodesList.add(
-                        `in`.quarimex.app.EpisodeItem(
+                        EpisodeItem(
                             id = obj.optString("id", ""),
                             title = obj.optString("title", "Episode ${i + 1}"),
                             url = obj.optString("url", ""),
