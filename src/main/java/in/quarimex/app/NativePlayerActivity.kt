@@ -491,8 +491,7 @@ class NativePlayerActivity : AppCompatActivity() {
      * episode list, then 0 for unknown.
      */
     private fun getEffectiveDuration(): Long {
-        val mp = mediaPlayer
-        val mpDuration = mp?.length ?: -1L
+        val mpDuration = mediaPlayer?.length ?: -1L
         if (mpDuration > 0L) return mpDuration
         if (streamDurationMs > 0L) return streamDurationMs
         return 0L
@@ -740,8 +739,7 @@ class NativePlayerActivity : AppCompatActivity() {
         val trackNames = activeTracks.map { track ->
             val trackName = if (!track.name.isNullOrEmpty()) track.name else "Track ${track.id}"
             val isSelected = track.id == currentTrackId
-            val label = if (isSelected) "$trackName ✓" else trackName
-            label
+            if (isSelected) "$trackName ✓" else trackName
         }.toTypedArray()
 
         AlertDialog.Builder(this)
@@ -887,8 +885,8 @@ class NativePlayerActivity : AppCompatActivity() {
 
         txtPlayerTitle.text = episode.title
         currentSpeedIndex = 2
-        btnSpeed.text = "1.0x"
-        mediaPlayer?.rate = 1.0f
+        btnSpeed.text = speedLabels[currentSpeedIndex]
+        mediaPlayer?.rate = speeds[currentSpeedIndex]
 
         playerLoadingContainer.visibility = View.VISIBLE
         txtPlayerLoading.text = "Loading episode…"
